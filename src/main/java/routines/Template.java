@@ -1227,8 +1227,8 @@ public class Template {
 		String v = removeEscapes(getString(value, 0, -1));
 		if (v.length() == 0 || v.length() > mLen.value) return value;
 		retval = new String[(mLen.value - v.length()) + value.length];
-		// Equals the pad count: for "ab" and length 5 it is 6 - 3 = 3.
-		startpos = (mLen.value + 1) - (value.length);
+		// Equals the pad count: for "ab" and length 5 it is 5 - 2 = 3.
+		startpos = mLen.value - v.length();
 		System.arraycopy(value, 0, retval, startpos, value.length);
 		for (int i = 0; i < (startpos); i++) {
 			retval[i] = pad;
@@ -1259,6 +1259,7 @@ public class Template {
 		for (int i = value.length - 1; i < (retval.length - 1); i++) {
 			retval[i] = pad;
 		}
+		retval[retval.length - 1] = "";
 		return retval;
 	}
 
@@ -1583,6 +1584,12 @@ public class Template {
         else if (fktname.compareTo("LPAD") == 0)
             return execLPad(value, params);
 
+        else if (fktname.compareTo("FORMAT") == 0)
+            return execFormat(value, params);
+
+        else if (fktname.compareTo("COPY") == 0)
+            return execCopy(value, params);
+
         else if (fktname.compareTo("RPAD") == 0)
             return execRPad(value, params);
 
@@ -1704,8 +1711,8 @@ public class Template {
 	/**
 	 * Adds or subtracts the step (default 1) on the template named by the spec or, with two
 	 * arguments, by the second argument, and outputs nothing. A missing or blank value counts as
-	 * 0, and text that is not a long throws. The result is stored as a Long. The step's sign goes
-	 * into minmax and is not read here, so INC(-2) still adds 2.
+	 * 0, and text that is not a long throws. The result is stored as a Long. The step's sign comes
+	 * from minmax, so INC(-2) subtracts 2.
 	 */
 	private final String[] execIncDec(String fkt, boolean doAdd, String templName, String[] value, Vector params) {
 		int parmCount = params.size();
@@ -1743,7 +1750,8 @@ public class Template {
 			lv = 0;
 		}
 
-		templates.put(templName, new Long((doAdd ? lv + v.value : lv - v.value)));
+		long step = (v.minmax != null && !v.minmax.booleanValue() ? -v.value : v.value);
+		templates.put(templName, new Long((doAdd ? lv + step : lv - step)));
 
 		return new String[] {""};
 	}
@@ -2514,7 +2522,29 @@ public class Template {
 		return new TransientTERResult(pVal);
 	}
 
+	/**
+	 * Self-test: prints a table of sample expansions, each row ok when the engine gives the expected
+	 * text. Run as java -cp target/classes routines.Template
+	 */
 	public static void main( String[] argc ) {
+		int tNoW = 5, tNaW = 16, tTpW = 36, tRsW = 16, tStW = 6;
+		char cDelim = '|', rDelim = '-';
+		Properties context = new Properties();
+		context.setProperty("name", "World");
+		context.setProperty("greet", "Dear {0} {1}");
+		context.setProperty("sum", "2+3*4");
+		Map<String, Object> gloVars = new Hashtable<String, Object>();
+		gloVars.put("rows", Integer.valueOf(42));
+
+		testHeader(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim);
+		testDelimit(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim);
+		testRow(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim, context, gloVars, "1", "context name", "Hello [name]!", "Hello World!");
+		testRow(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim, context, gloVars, "2", "global variable", "[$rows] rows", "42 rows");
+		testRow(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim, context, gloVars, "3", "macro", "[@greet(\"Ms\",\"Smith\")]", "Dear Ms Smith");
+		testRow(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim, context, gloVars, "4", "UPPER, LPAD", "[name.UPPER().LPAD(8,\"*\")]", "***WORLD");
+		testRow(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim, context, gloVars, "5", "FORMAT, EMBED", "[name.FORMAT(3).EMBED(\"<\",\">\")]", "<Wor>");
+		testRow(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim, context, gloVars, "6", "CALC", "[sum.CALC()]", "20");
+		testDelimit(tNoW, tNaW, tTpW, tRsW, tStW, cDelim, rDelim);
 	}
 
 	/**
@@ -2630,7 +2660,7 @@ public class Template {
 	public static void testHeader( int tNoW, int tNaW, int tTpW, int tRsW, int tStW, char cDelim, char rDelim ) {
 		System.out.println( "\n "
 			+ StringTool.minRString("TstNo", tNoW, ' ')+ " " + cDelim + " "
-			+ StringTool.minRString("Description", tNoW, ' ')+ " " + cDelim + " "
+			+ StringTool.minRString("Description", tNaW, ' ')+ " " + cDelim + " "
 			+ StringTool.minRString("Template", tTpW, ' ') + " "
 			+ cDelim + " " + StringTool.minRString("Expected Result", tRsW, ' ')
 			+ " " + cDelim + " " + StringTool.minRString("Status", tStW, ' ')+ " " );
