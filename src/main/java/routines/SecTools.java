@@ -95,7 +95,8 @@ public class SecTools {
    		MessageDigest md = MessageDigest.getInstance("SHA-256");
    		mEncRawKeyData  = md.digest(mEncRawKeyData);
 		}
-		// Cached objects are keyed by the mode prefix only
+		// The random source is cached per mode prefix, the key per prefix and key material
+		mEncGloMapKey1 += Hex.encodeHexString(mEncRawKeyData);
 		SecureRandom mEncSecureRandom = (SecureRandom) objCache.get(mEncGloMapSR);
 		if (mEncSecureRandom==null) {
 			mEncSecureRandom = new SecureRandom();
@@ -186,7 +187,8 @@ public class SecTools {
    		MessageDigest md = MessageDigest.getInstance("SHA-256");
    		mEncRawKeyData  = md.digest(mEncRawKeyData);
 		}
-		// Cached objects are keyed by the mode prefix only
+		// The random source is cached per mode prefix, the key per prefix and key material
+		mEncGloMapKey1 += Hex.encodeHexString(mEncRawKeyData);
 		SecureRandom mEncSecureRandom = (SecureRandom) objCache.get(mEncGloMapSR);
 		if (mEncSecureRandom==null) {
 			mEncSecureRandom = new SecureRandom();

@@ -146,8 +146,8 @@ public class Template {
 	}
 
     /**
-     * Turns the caller's pairs into the initial templates table. Null values are left out because
-     * Hashtable rejects them. String and StringBuffer values are escaped so they are inserted
+     * Turns the caller's pairs into the initial templates table, keyed in upper case as names are
+     * looked up. Null values are left out because Hashtable rejects them. String and StringBuffer values are escaped so they are inserted
      * literally.
      */
     private static Hashtable<String, Object> getReplacementHashtable(KeyVal[] replacements) {
@@ -168,7 +168,7 @@ public class Template {
                     else if (o instanceof java.lang.StringBuffer || o instanceof String) {
                         o = prepareForAtomicValue(o.toString());
                     }
-                    ht.put(replacements[i].getKey(), o);
+                    ht.put(replacements[i].getKey().toUpperCase(), o);
                 }
             }
             return ht;
