@@ -147,8 +147,8 @@ public class Template {
 
     /**
      * Turns the caller's pairs into the initial templates table, keyed in upper case as names are
-     * looked up. Null values are left out because Hashtable rejects them. String and StringBuffer values are escaped so they are inserted
-     * literally.
+     * looked up. Null values are left out because Hashtable rejects them. String and StringBuffer
+     * values are escaped so they are inserted literally.
      */
     private static Hashtable<String, Object> getReplacementHashtable(KeyVal[] replacements) {
         Hashtable<String, Object> ht = new Hashtable<String, Object>(replacements == null ? 1 : replacements.length + 1);
