@@ -230,10 +230,10 @@ public class Template {
 	}
 
 	/**
-	 * Sets a template and outputs nothing. The target is the spec's own template or, with two
-	 * arguments, the second argument in upper case. The new value is the first argument, escaped
-	 * so it is literal, or the current value when there is none. If both are empty, the template
-	 * is removed.
+	 * Sets a template and outputs nothing. The target is the spec's unescaped name or, with two
+	 * arguments, the second argument, in upper case either way. The new value is the first
+	 * argument, escaped so it is literal, or the current value when there is none. If both are
+	 * empty, the template is removed.
 	 */
 	private final String[] execAssign(String templName, String[] value, Vector params) {
 		int parmCount = params.size();
@@ -243,7 +243,7 @@ public class Template {
 				+ ") in 'ASSIGN'");
 		try {
 			if (parmCount > 0) v = (String) params.elementAt(0);
-			if (parmCount > 1) templName = ((String) params.elementAt(1)).toUpperCase();
+			templName = (parmCount > 1 ? (String) params.elementAt(1) : removeEscapes(templName)).toUpperCase();
 		} catch (ClassCastException c) {throw new TemplateSyntaxException("Illegal argument in 'ASSIGN'", c);}
 		e = getString(value, 0, -1);
 		if (templName != null) {
@@ -266,7 +266,7 @@ public class Template {
 				+ ") in 'CASSIGN'");
 		try {
 			if (parmCount > 0) v = (String) params.elementAt(0);
-			if (parmCount > 1) templName = ((String) params.elementAt(1)).toUpperCase();
+			templName = (parmCount > 1 ? (String) params.elementAt(1) : removeEscapes(templName)).toUpperCase();
 		} catch (ClassCastException c) {throw new TemplateSyntaxException("Illegal argument in 'CASSIGN'", c);}
 		e = getString(value, 0, -1);
 		if (templName != null && e.length() > 0)
@@ -1709,15 +1709,15 @@ public class Template {
 	}
 
 	/**
-	 * Adds or subtracts the step (default 1) on the template named by the spec or, with two
-	 * arguments, by the second argument, and outputs nothing. A missing or blank value counts as
-	 * 0, and text that is not a long throws. The result is stored as a Long. The step's sign comes
-	 * from minmax, so INC(-2) subtracts 2.
+	 * Adds or subtracts the step (default 1) on the template named by the spec (unescaped) or, with
+	 * two arguments, by the second argument, in upper case, and outputs nothing. A missing or blank
+	 * value counts as 0, and text that is not a long throws. The result is stored as a Long. The
+	 * step's sign comes from minmax, so INC(-2) subtracts 2.
 	 */
 	private final String[] execIncDec(String fkt, boolean doAdd, String templName, String[] value, Vector params) {
 		int parmCount = params.size();
 		RNumber v = new RNumber(null, 1);
-		String tl = templName;
+		String tl = removeEscapes(templName);
 		if (parmCount > 2) throw new TemplateSyntaxException("Illegal number of parameters(" + parmCount
 				+ ") in '" + fkt + "'");
 		long lv;
@@ -1725,13 +1725,11 @@ public class Template {
 		Object tv;
 		try {
 			if (parmCount > 0) v = (RNumber) params.elementAt(0);
-			if (parmCount > 1) {
-				tl = (String) params.elementAt(1);
-				templName = tl.toUpperCase();
-			}
+			if (parmCount > 1) tl = (String) params.elementAt(1);
 		} catch (ClassCastException c) {
 			throw new TemplateSyntaxException("Illegal argument in '" + fkt + "'", c);
 		}
+		templName = tl.toUpperCase();
 		tv = getTemplate(templName, tl);
 
 		if (tv != null) {

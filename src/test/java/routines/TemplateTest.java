@@ -41,6 +41,9 @@ class TemplateTest {
             new KeyVal[] { new KeyVal("b", "ab") }, context, globalMap, null, null));
         assertEquals("[A]\n[B]", Template.expand("[*]", new KeyVal[] { new KeyVal("A", "1"), new KeyVal("b", "ab") }));
         assertEquals("Hello World", Template.expand("Hello [name]", context));
+        context.setProperty("v", "1");
+        context.setProperty("cnt", "10");
+        assertEquals("9 12 8 Bo", Template.expand("[v.ASSIGN(\"9\")][v] [cnt.INC()][cnt.INC()][cnt] [cnt.DEC(4)][cnt] [name.CASSIGN(\"Bo\")][name]", context));
         assertEquals("ab", Template.expand("[B]", VALUES, context));
     }
 
