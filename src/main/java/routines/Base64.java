@@ -11,8 +11,7 @@ package routines;
 public class Base64 {
 
   /**
-   * Holds the encoded characters as bytes; decode() overwrites this array in place with their
-   * 6-bit values.
+   * Holds the encoded characters as bytes; decode() translates a copy to their 6-bit values.
    */
   byte[] b64;
 
@@ -99,14 +98,17 @@ public class Base64 {
     if (b64.length < 2) {
       return new byte[0]; // the error-case
     }
+    byte[] mValues = new byte[b64.length];
     for (int i = 0; i < b64.length; i++) { // translate characters to their 6-bit values
-      b64[i] = decodingTab[b64[i]];
+      // Non-ASCII characters are negative bytes and lie outside the alphabet too.
+      mValues[i] = (b64[i] < 0 ? -1 : decodingTab[b64[i]]);
     }
 
-    int mPadCount = 2; // number of trailing padding characters
+    // number of trailing padding characters; only a complete last group has any
+    int mPadCount = (b64.length % 4 == 0 ? 2 : 0);
     // Counts trailing padding: any non-alphabet value at length-2 gives 2, else one at length-1
     // gives 1, else 0.
-    while ((mPadCount > 0) && (b64[b64.length - mPadCount] >= 0)) {
+    while ((mPadCount > 0) && (mValues[b64.length - mPadCount] >= 0)) {
       mPadCount--;
     }
     // Only complete 4-character groups count, e.g. 8 characters with one pad give 2*3-1 = 5 bytes.
@@ -116,16 +118,16 @@ public class Base64 {
 
     // The breaks stop a padded last group after its 1 or 2 real bytes.
     while (mDest < mResult.length) {
-      mResult[mDest++] = (byte) ((b64[mSrc++] << 2) | ((b64[mSrc] >>> 4) & 0x3));
+      mResult[mDest++] = (byte) ((mValues[mSrc++] << 2) | ((mValues[mSrc] >>> 4) & 0x3));
       if (mDest >= mResult.length) {
         break;
       }
-      mResult[mDest++] = (byte) ((b64[mSrc++] << 4) & 0xf0 | ((b64[mSrc] >>> 2) & 0xf));
+      mResult[mDest++] = (byte) ((mValues[mSrc++] << 4) & 0xf0 | ((mValues[mSrc] >>> 2) & 0xf));
       if (mDest >= mResult.length) {
         break;
       }
       // Both increments advance mSrc to the start of the next 4-character group.
-      mResult[mDest++] = (byte) ((b64[mSrc++] << 6) & 0xc0 | b64[mSrc++]);
+      mResult[mDest++] = (byte) ((mValues[mSrc++] << 6) & 0xc0 | mValues[mSrc++]);
     } 
     return mResult;
   }

@@ -618,6 +618,7 @@ public class StringTool {
 				// mind the delimiter doubling for quotation
 				do {
 					i2 = src.indexOf(quot, i2);
+					if (i2 == -1) i2 = l; // an unclosed quot runs to the end
 					cellRes.append(src.substring(i1, i2));
 					i1 = i2+1;	// after delimiter
 					i2 = i1+1;	// expectation of delimiter as next char

@@ -774,7 +774,7 @@ public class Template {
 			Enumeration mKeys = mPrepMappings.keys();
 			while (mKeys.hasMoreElements()) {
 				key = (mKeys.nextElement());
-				templates.put(key, mOrigMappings.get(key));
+				MapTool.addToHT(templates, key, mOrigMappings.get(key));
 			}
 
 
@@ -2061,6 +2061,7 @@ public class Template {
 
 				// The sign goes into RNumber.minmax ('+' gives TRUE, '-' gives FALSE), and the
 				// number itself is stored without it.
+				signPrefix = null;
 				if (s.charAt(0) == '+' || s.charAt(0) == '-') {
 					signPrefix = new Boolean(s.charAt(0) == '+');
 					s = s.substring(1).trim();
@@ -2506,7 +2507,7 @@ public class Template {
 	 */
 	public static String[] toStringArray(String def) {
 		String[] r = new String[(def==null?1:def.length() + 1)];
-		for (int i = def.length() - 1; i >= 0; i--) {
+		for (int i = r.length - 2; i >= 0; i--) {
 			r[i] = String.valueOf(def.charAt(i));
 		}
 		r[r.length - 1] = "";

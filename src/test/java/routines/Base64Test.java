@@ -25,6 +25,9 @@ class Base64Test {
         assertEquals("M", new Base64("TQ==").decodeAsString());
         assertEquals("Ma", new Base64("TWE=").decodeAsString());
         assertEquals(0, new Base64("T").decode().length);
+        // padding outside a complete group and non-ASCII characters are outside the alphabet
+        assertEquals(0, new Base64("TQ=").decode().length);
+        assertEquals("Man", new Base64("TWFu\u00e9").decodeAsString());
         // a length that is a multiple of the width ends with a line break
         assertEquals("TW\nFu\n", Base64.encode("Man").toString(2));
         assertEquals("TWFu", Base64.encode("Man").toString(0));
