@@ -26,20 +26,19 @@ public class GlobalMapTools {
    * not numerically zero.
    */
   public static HashSet<String> findComponentList(Map<String, Object> pGlobalMap, Set<String> pComponents, String pSuffix, Set<String> pExcludeComponents, boolean pFilterNumber0) {
-    HashSet<String> pResult;
-    pResult = new HashSet<String>();
+    HashSet<String> mResult = new HashSet<String>();
     if( pExcludeComponents == null ) {
       pExcludeComponents = new HashSet<String>();
     }
-    for( String pKey : pComponents ) {
-      Object value = pGlobalMap.get(pKey + pSuffix);
+    for( String mKey : pComponents ) {
+      Object value = pGlobalMap.get(mKey + pSuffix);
       // longValue() truncates, so 0.5 also counts as zero here.
       boolean isNumber0 = pFilterNumber0 && value != null && value instanceof Number && ((Number)value).longValue() == 0;
-      if( value != null && !isNumber0 && !pExcludeComponents.contains(pKey) ) {
-        pResult.add(pKey);
+      if( value != null && !isNumber0 && !pExcludeComponents.contains(mKey) ) {
+        mResult.add(mKey);
       }
     }
-    return pResult;
+    return mResult;
   }
 
   /** 
@@ -50,45 +49,44 @@ public class GlobalMapTools {
    * @return
    */
   public static long sumUpEntries(Map<String, Object> pGlobalMap, Set<String> pComponents, String pSuffix) {
-    long pResult= 0;
-    for( String pKey : pComponents ) {
-      Object value = pGlobalMap.get(pKey + pSuffix);
+    long mResult= 0;
+    for( String mKey : pComponents ) {
+      Object value = pGlobalMap.get(mKey + pSuffix);
       // Null and non-numeric values are logged to stderr and skipped, not added.
       if( value instanceof Number ) {
-        pResult+= ((Number)value).longValue();
+        mResult+= ((Number)value).longValue();
       } else {
-        System.err.println("Non numeric value on globalMap, key: '" + pKey + pSuffix + "' -> " + value);
+        System.err.println("Non numeric value on globalMap, key: '" + mKey + pSuffix + "' -> " + value);
       }
     }
-    return pResult;
+    return mResult;
   }
 
   public static HashSet dumpComponentStats(Map<String, Object> pGlobalMap, Map<String, Long> pStart_Hash, Map<String, Long> pEnd_Hash, Map<String, Boolean> pOk_Hash, String pCurrentComponent) {
     Long start, end;
-    Boolean pStatus;
-    String pStatusStr;
+    Boolean mStatus;
+    String mStatusStr;
     long time;
     String timeStr;
     String[] keys;
-    HashSet<String> pResult;
-    pResult= new HashSet<String>();
+    HashSet<String> mResult= new HashSet<String>();
     // Only components with a start entry are listed, sorted by name for stable output.
     keys= StringTool.toStringArr(new ArrayList(pStart_Hash.keySet()).toArray());
     Arrays.sort(keys);
     for( String mKey : Arrays.asList(keys) ) {
-      start = (Long) pStart_Hash.get(mKey);
-      end =   (Long) pEnd_Hash.get(mKey);
+      start = pStart_Hash.get(mKey);
+      end =   pEnd_Hash.get(mKey);
       // -1 marks a component without both start and end time.
       time = start != null && end != null ? end -start : -1;
       timeStr= time == -1 ? "..." : time +"";
-      pStatus= (Boolean) pOk_Hash.get(mKey);
+      mStatus= pOk_Hash.get(mKey);
       // null is "???", true is "done", false on the current component is "active", false without
       // end time is "ABORTEX", otherwise "ABORT".
-      pStatusStr= pStatus == null ? "???" : pStatus ? "done" : mKey.equals(pCurrentComponent) ? "active" : time == -1 ? "ABORTEX" : "ABORT";
+      mStatusStr= mStatus == null ? "???" : mStatus ? "done" : mKey.equals(pCurrentComponent) ? "active" : time == -1 ? "ABORTEX" : "ABORT";
       System.out.println(
         StringTool.normRString(mKey, 65, '.')
         + StringTool.normLString(timeStr, 6, ' ') + " ms - " 
-        + StringTool.normRString(pStatusStr+"", 8, ' ')
+        + StringTool.normRString(mStatusStr, 8, ' ')
         + StringTool.embed(StringTool.nullToEmpty(pGlobalMap.get(mKey+C_NB_LINE)), " #", "")
         + StringTool.embed(StringTool.nullToEmpty(pGlobalMap.get(mKey+C_FILT_OK)), " >", "")
         + StringTool.embed(StringTool.nullToEmpty(pGlobalMap.get(mKey+C_FILT_REJECT)), " <", "")
@@ -101,15 +99,15 @@ public class GlobalMapTools {
       );
       // Collects components not done except the current one; pCurrentComponent must not be null
       // once such a component exists.
-      if( pStatus == null || ! pStatus ) {
+      if( mStatus == null || ! mStatus ) {
         if( ! pCurrentComponent.equals(mKey))
-          pResult.add(mKey);
+          mResult.add(mKey);
       }
     }
     System.out.println("------------------------------------------------------------------------------------------------------");
     System.out.println("Legend: #=_NB_LINE; >=_NB_LINE_OK(filter); <=NB_LINE_REJECT(filter)");
     System.out.println("+=_NB_LINE_INSERTED; ++=_NB_LINE_UPDATED; -=NB_LINE_DELETED; /=_NB_LINE_REJECTED (all import)"+"\n");
-    return pResult;
+    return mResult;
   }
 
 } // class
