@@ -112,12 +112,12 @@ public class DateTool {
     boolean mWithDST; // should the DST offset be applied as well
     int mModIs; // Calendar field of the current modification
 
-    int cY = 0; // year
-    int cM = 0; // month
-    int cD = 0; // day
-    int cH = 0; // hour
-    int cm = 0; // minute
-    int cs = 0; // second
+    int mYear = 0;
+    int mMonth = 0;
+    int mDay = 0;
+    int mHour = 0;
+    int mMinute = 0;
+    int mSecond = 0;
     boolean mHasNum; // check if we have numeric value for modification
     if (pCal == null || pSpec.length() == 0) {
       return null; // if there are no instructions then there is no result
@@ -142,7 +142,7 @@ public class DateTool {
                 break;
               } else {
                 mHasNum = true;
-                mNum = mNum * 10 + new Integer(c+"").intValue();
+                mNum = mNum * 10 + Character.digit(c, 10);
               }
             }
             // "+0d" keeps 0 and changes nothing, "+d" means one day.
@@ -180,37 +180,37 @@ public class DateTool {
                   pCal.add(Calendar.MILLISECOND, 999);
                   pCal.add(Calendar.SECOND, -1);
                 }
-                cY = pCal.get(Calendar.YEAR);
-                cM = pCal.get(Calendar.MONTH);
-                cD = pCal.get(Calendar.DAY_OF_MONTH);
-                cH = pCal.get(Calendar.HOUR_OF_DAY);
-                cm = pCal.get(Calendar.MINUTE);
-                cs = pCal.get(Calendar.SECOND);
+                mYear = pCal.get(Calendar.YEAR);
+                mMonth = pCal.get(Calendar.MONTH);
+                mDay = pCal.get(Calendar.DAY_OF_MONTH);
+                mHour = pCal.get(Calendar.HOUR_OF_DAY);
+                mMinute = pCal.get(Calendar.MINUTE);
+                mSecond = pCal.get(Calendar.SECOND);
                 switch (mModIs) {
                   case Calendar.YEAR: {
                     // Calendar months are 0-based, so 0 is January. set() does not touch
                     // milliseconds, which are cleared below.
-                    pCal.set(cY, 0,1,0,0,0);
+                    pCal.set(mYear, 0,1,0,0,0);
                     break;
                   }
                   case Calendar.MONTH: {
-                    pCal.set(cY, cM,1,0,0,0);
+                    pCal.set(mYear, mMonth,1,0,0,0);
                     break;
                   }
                   case Calendar.DAY_OF_MONTH: {
-                    pCal.set(cY, cM,cD,0,0,0);
+                    pCal.set(mYear, mMonth,mDay,0,0,0);
                     break;
                   }
                   case Calendar.HOUR_OF_DAY: {
-                    pCal.set(cY, cM,cD,cH,0,0);
+                    pCal.set(mYear, mMonth,mDay,mHour,0,0);
                     break;
                   }
                   case Calendar.MINUTE: {
-                    pCal.set(cY, cM,cD,cH,cm,0);
+                    pCal.set(mYear, mMonth,mDay,mHour,mMinute,0);
                     break;
                   }
                   case Calendar.SECOND: {
-                    pCal.set(cY, cM,cD,cH,cm,cs);
+                    pCal.set(mYear, mMonth,mDay,mHour,mMinute,mSecond);
                     break;
                   }
                   default:
