@@ -171,7 +171,6 @@ public class Template {
                     ht.put(replacements[i].getKey().toUpperCase(), o);
                 }
             }
-            return ht;
         }
         return ht;
     }
@@ -876,7 +875,7 @@ public class Template {
 			va = StringTool.splitString(v, (String) params.elementAt(0));
 			mIdxR = (RNumber) params.elementAt(1);
 			if (mIdxR != null) {
-				mIdx = (mIdxR == null ? 0 : mIdxR.value);
+				mIdx = mIdxR.value;
 				if (mIdxR.minmax != null) {
 					if (!mIdxR.minmax.booleanValue()) {
 						mIdx = va.length - mIdx;
@@ -907,7 +906,7 @@ public class Template {
 					.elementAt(0)), true), 0, -1)));
 			mIdxR = (RNumber) params.elementAt(1);
 			if (mIdxR != null) {
-				mIdx = (mIdxR == null ? 0 : mIdxR.value);
+				mIdx = mIdxR.value;
 				if (mIdxR.minmax != null) {
 					if (!mIdxR.minmax.booleanValue()) {
 						mIdx = va.length - mIdx;
@@ -1344,7 +1343,7 @@ public class Template {
 			}
 		}
 
-		if (replacement == null) replacement = new String(" ");
+		if (replacement == null) replacement = " ";
 		if (dir == null) dir = new Character('R');
 
 		int result_length;
@@ -1369,7 +1368,7 @@ public class Template {
 			pos = 0;
 			for (int to = pos, from = pos + offset; to < result.length; to++, from++) {
 				if (from < 0) {
-					result[to] = new String(replacement);
+					result[to] = replacement;
 				} else {
 					result[to] = value[from];
 				}
@@ -1377,12 +1376,12 @@ public class Template {
 		} else {
 			for (pos = 0; pos < result.length - 1; pos++) {
 				if (pos > value.length - 2) {
-					result[pos] = new String(replacement);
+					result[pos] = replacement;
 				} else {
 					result[pos] = value[pos];
 				}
 			}
-			result[result.length - 1] = new String("");
+			result[result.length - 1] = "";
 		}
 
 		return result;
@@ -1807,7 +1806,7 @@ public class Template {
 		result_length = (end - start < 0 ? 1 : end - start + 2);
 		result = new String[result_length];
 		System.arraycopy(value, start, result, 0, result_length - 1);
-		result[result.length - 1] = new String("");
+		result[result.length - 1] = "";
 
 		return result;
 	}
@@ -1924,7 +1923,7 @@ public class Template {
 					templValueArr = toStringArray(st);
 				}
 			} else {
-				templValueArr = (templTValue).expandForTemplate();
+				templValueArr = templTValue.expandForTemplate();
 			}
 		}
 		// The value, after its functions, is wrapped in a new Template that shares this templates
@@ -2026,13 +2025,13 @@ public class Template {
 						seperator = parmList.indexOf(',', string_enc_2 + 1);
 					}
 					s = removeEscapes(parmList.substring(string_enc + 1, string_enc_2));
-					result.addElement(new String(s));
+					result.addElement(s);
 					start_pos = (seperator > 0 ? seperator + 1 : parmList.length());
 					continue;
 				} else if (seperator == -1) {
 					string_enc_2 = getFirstUnescaped(parmList, string_enc + 1, '\"');
 					s = removeEscapes(parmList.substring(string_enc + 1, string_enc_2));
-					result.addElement(new String(s));
+					result.addElement(s);
 					start_pos = (seperator > 0 ? seperator + 1 : parmList.length());
 					continue;
 				}
@@ -2047,7 +2046,7 @@ public class Template {
 					continue;
 				} else if (s.length() == 1) {
 					if (Character.isDigit(s.charAt(0))) {
-						result.addElement(new RNumber(null, (int) Integer
+						result.addElement(new RNumber(null, Integer
 								.parseInt(s)));
 						continue;
 					} else {
@@ -2274,7 +2273,7 @@ public class Template {
         String s = "";
         boolean foundEscape = false;
         boolean betweenQuotes = false;
-        lastPos = (lastPos == -1 ? lastPos = expDef.length - 1 : lastPos);
+        lastPos = (lastPos == -1 ? expDef.length - 1 : lastPos);
         ignoreBetweenQuotes &= (sym != '\"');
         while (nextPos < lastPos) {
             s = expDef[nextPos];
@@ -2525,7 +2524,7 @@ public class Template {
 	 * Self-test: prints a table of sample expansions, each row ok when the engine gives the expected
 	 * text. Run as java -cp target/classes routines.Template
 	 */
-	public static void main( String[] argc ) {
+	public static void main( String[] args ) {
 		int tNoW = 5, tNaW = 16, tTpW = 36, tRsW = 16, tStW = 6;
 		char cDelim = '|', rDelim = '-';
 		Properties context = new Properties();
@@ -2609,8 +2608,7 @@ public class Template {
 			if (replacement.length < 2) {
 				replacement = null;
 			}
-			Replacement tmpReplacement = new Replacement(replacement, start, stop);
-			replacements.addElement(tmpReplacement);
+			replacements.addElement(new Replacement(replacement, start, stop));
 		}
 
 		/**
@@ -2646,7 +2644,7 @@ public class Template {
 				copyLength = expDef.length - 1 - expDefIndex;
 				System.arraycopy( expDef, expDefIndex, result, resultIndex, copyLength);
 			}
-			result[ result.length - 1 ] = new String( "" );
+			result[ result.length - 1 ] = "";
 			return result;
 		}
         public void clear() {
