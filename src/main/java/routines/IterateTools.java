@@ -54,11 +54,11 @@ public class IterateTools {
         // thread tracks its own loop. The set holds the OK_HASH keys that existed before the loop
         // started.
         HashSet<String> blPreIterKeys = (HashSet<String>)pGlobalMap.get("$" + blThread + ".Iter");
-        String blActiceComp = (String)pGlobalMap.get("$" + blThread + ".IterComp");
+        String blActiveComp = (String)pGlobalMap.get("$" + blThread + ".IterComp");
         // A null component passes this check, which lets finishIterate call back in with null.
         // Only a non-null name that differs from the registered one fails.
-        if (pCurrentComponent != null && blActiceComp != null && ! pCurrentComponent.equals(blActiceComp))
-            throw new RuntimeException("Reported component different from start component. Cascaded usage of this function not yet supported: " + blActiceComp + "<->" + pCurrentComponent);                
+        if (pCurrentComponent != null && blActiveComp != null && ! pCurrentComponent.equals(blActiveComp))
+            throw new RuntimeException("Reported component different from start component. Cascaded usage of this function not yet supported: " + blActiveComp + "<->" + pCurrentComponent);                
 
         int cnt = 0; // consistency check
         

@@ -637,7 +637,7 @@ public class StringTool {
 				i = i1+1;
 			}
 		} while (i > 0);
-		return (String[]) mRes.toArray (new String[mRes.size()]);
+		return mRes.toArray (new String[mRes.size()]);
     }
 	// ------------- /split functions (what's not in 'String')
 
